@@ -1,0 +1,38 @@
+package app.fenrira.nativo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+// Opens the app as the launcher does (App, then MainActivity to resumed) and waits for the domain
+// sync to load the first page.
+final class Abre {
+    private Abre() {}
+
+    static Intent lancador() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
+    }
+
+    static ActivityController<MainActivity> tela(Intent it) {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, it).setup();
+        esperaCarga(c.get());
+        return c;
+    }
+
+    static MainActivity tela() { return tela(lancador()).get(); }
+
+    // The sync runs on its own thread and posts the first loadUrl to the UI thread.
+    static void esperaCarga(MainActivity a) {
+        long fim = System.currentTimeMillis() + 20000;
+        while (shadowOf(a.web).getLastLoadedUrl() == null && System.currentTimeMillis() < fim) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(20); } catch (InterruptedException e) { return; }
+        }
+    }
+}
