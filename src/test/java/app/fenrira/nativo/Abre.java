@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -34,5 +35,18 @@ final class Abre {
             shadowOf(Looper.getMainLooper()).idle();
             try { Thread.sleep(20); } catch (InterruptedException e) { return; }
         }
+    }
+
+    // The page's answer to lancaPartida's storage script, JSON-encoded as evaluateJavascript hands
+    // it back.
+    static String sessao() throws Exception {
+        return JSONObject.quote(new JSONObject().put("sid", "s1").put("tok", "t1").put("lang", "pt")
+                .put("sess", "{\"pbweb_sid\":\"s1\"}").toString());
+    }
+
+    // The page starts loading url and answers the storage script with resposta.
+    static void lanca(MainActivity a, String url, String resposta) {
+        shadowOf(a.web).getWebViewClient().onPageStarted(a.web, url, null);
+        shadowOf(a.web).getLastEvaluatedJavascriptCallback().onReceiveValue(resposta);
     }
 }

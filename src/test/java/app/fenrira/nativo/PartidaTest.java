@@ -53,21 +53,11 @@ public class PartidaTest {
     WebViewClient cliente() { return web().getWebViewClient(); }
     File arq(String n) { return new File(a.getFilesDir(), n); }
 
-    // The page's answer to the storage script, JSON-encoded as evaluateJavascript hands it back.
-    static String sessao() throws Exception {
-        return JSONObject.quote(new JSONObject().put("sid", "s1").put("tok", "t1").put("lang", "pt")
-                .put("sess", "{\"pbweb_sid\":\"s1\"}").toString());
-    }
-
-    void lanca(String url, String resposta) {
-        cliente().onPageStarted(a.web, url, null);
-        web().getLastEvaluatedJavascriptCallback().onReceiveValue(resposta);
-    }
 
     void volta() { c.pause().stop().restart().resume(); shadowOf(Looper.getMainLooper()).idle(); }
 
     @Test public void linkDeJogoAbreAPartidaNativa() throws Exception {
-        lanca(JOGO, sessao());
+        Abre.lanca(a, JOGO, Abre.sessao());
         Intent it = shadowOf(a).getNextStartedActivity();
         assertEquals(JogoActivity.class.getName(), it.getComponent().getClassName());
         assertTrue(a.emJogo);
@@ -119,7 +109,7 @@ public class PartidaTest {
     }
 
     @Test public void sessaoIlegivelRodaNaWebUmaVez() {
-        lanca(JOGO, "null");
+        Abre.lanca(a, JOGO, "null");
         assertEquals(JOGO, web().getLastLoadedUrl());
         assertFalse(a.emJogo);
         assertNull(shadowOf(a).getNextStartedActivity());
@@ -135,14 +125,14 @@ public class PartidaTest {
         ValueCallback<String> cb = web().getLastEvaluatedJavascriptCallback();
         cliente().onPageStarted(a.web, "https://fenrira.app/jogo?mode=bomb", null);
         assertSame(cb, web().getLastEvaluatedJavascriptCallback());
-        cb.onReceiveValue(sessao());
+        cb.onReceiveValue(Abre.sessao());
         assertTrue(a.emJogo);
         cliente().onPageStarted(a.web, "https://fenrira.app/jogo?mode=bomb", null);
         assertSame(cb, web().getLastEvaluatedJavascriptCallback());
     }
 
     @Test public void telaDoJogo() throws Exception {
-        lanca(JOGO, sessao());
+        Abre.lanca(a, JOGO, Abre.sessao());
         ActivityController<JogoActivity> jc = Robolectric.buildActivity(JogoActivity.class,
                 shadowOf(a).getNextStartedActivity()).setup();
         JogoActivity j = jc.get();
@@ -170,7 +160,7 @@ public class PartidaTest {
     }
 
     @Test public void voltaDaPartidaComPerifericoRecarregaERelataDepois() throws Exception {
-        lanca(JOGO, sessao());
+        Abre.lanca(a, JOGO, Abre.sessao());
         Dominios.escreve(arq("toque_novo.json"), "{\"k\":1}");
         Dominios.escreve(arq("periph"), "");
         volta();
@@ -189,12 +179,12 @@ public class PartidaTest {
     }
 
     @Test public void voltaDaPartidaSemPerifericoVoltaNoLugarERelataJa() throws Exception {
-        lanca(JOGO, sessao());
+        Abre.lanca(a, JOGO, Abre.sessao());
         arq("java.log").delete();
         volta();
         assertEquals(MainActivity.VOLTA + "(" + JSONObject.quote("https://fenrira.app/lobby#room") + ")",
                 web().getLastEvaluatedJavascript());
-        lanca(JOGO, sessao());
+        Abre.lanca(a, JOGO, Abre.sessao());
         Dominios.escreve(arq("jogo.log"), "jogo: fim\n");
         volta();
         String js = web().getLastEvaluatedJavascript();
@@ -204,7 +194,7 @@ public class PartidaTest {
     }
 
     @Test public void restauraDepoisQueOProcessoMorreuNaPartida() throws Exception {
-        lanca(JOGO, sessao());
+        Abre.lanca(a, JOGO, Abre.sessao());
         Dominios.escreve(arq("periph"), "");
         Dominios.escreve(arq("jogo.log"), "jogo: caiu\n");
         // The process dies in the match: the next start is a new MainActivity.
@@ -271,7 +261,7 @@ public class PartidaTest {
     }
 
     @Test public void rendererMorreuNaPartidaRecriaNaVolta() throws Exception {
-        lanca(JOGO, sessao());
+        Abre.lanca(a, JOGO, Abre.sessao());
         morre(false);
         assertSame(a, c.get());
         volta();
