@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -72,7 +71,6 @@ public class PartidaTest {
     }
 
     @Test public void rotasDosLinks() {
-        Intent outro;
         assertFalse(a.trata(Uri.parse("https://fenrira.app/jogo?mode=dm&watch=1")));
         assertFalse(a.trata(Uri.parse("https://fenrira.app/jogo?mode=sniper")));
         assertFalse(a.trata(Uri.parse("https://fenrira.app/lobby")));
@@ -80,7 +78,7 @@ public class PartidaTest {
         assertFalse(a.trata(Uri.parse("data:text/html,x")));
         assertNull(shadowOf(a).getNextStartedActivity());
         assertTrue(a.trata(Uri.parse("https://example.com/x")));
-        outro = shadowOf(a).getNextStartedActivity();
+        Intent outro = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, outro.getAction());
         assertEquals("https://example.com/x", outro.getDataString());
         // http on a listed host is not the site either.
