@@ -19,6 +19,7 @@ import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -141,18 +142,23 @@ public class PonteTest {
 
     JSONObject estado() throws Exception { return new JSONObject(p.prefetchStatus()); }
 
+    // A server on this machine, with home pointed at it.
+    void serve(HttpHandler h) throws Exception {
+        servidor = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        servidor.createContext("/", h);
+        servidor.start();
+        MainActivity.home = "http://127.0.0.1:" + servidor.getAddress().getPort() + "/";
+    }
+
     @Test public void preDownloadParaOCache() throws Exception {
         byte[] m1 = new byte[70000];
         List<String> pedidos = new ArrayList<>();
-        servidor = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        servidor.createContext("/", x -> {
+        serve(x -> {
             pedidos.add(x.getRequestURI().toString());
             byte[] b = x.getRequestURI().getPath().equals("/mapas/m1.bin") ? m1 : "abc".getBytes();
             x.sendResponseHeaders(200, b.length);
             try (OutputStream o = x.getResponseBody()) { o.write(b); }
         });
-        servidor.start();
-        MainActivity.home = "http://127.0.0.1:" + servidor.getAddress().getPort() + "/";
         File cache = new File(a.getFilesDir(), "cache");
         cache.mkdirs();
         Dominios.escreve(new File(cache, "a1_b.png"), "guardado");
@@ -176,15 +182,12 @@ public class PonteTest {
     @Test public void pausaRetomaECancela() throws Exception {
         // Each request is answered only when the test lets it through.
         Semaphore chegou = new Semaphore(0), solta = new Semaphore(0);
-        servidor = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        servidor.createContext("/", x -> {
+        serve(x -> {
             chegou.release();
             try { solta.tryAcquire(10, TimeUnit.SECONDS); } catch (InterruptedException ignore) {}
             x.sendResponseHeaders(200, 1);
             try (OutputStream o = x.getResponseBody()) { o.write('z'); }
         });
-        servidor.start();
-        MainActivity.home = "http://127.0.0.1:" + servidor.getAddress().getPort() + "/";
         p.prefetch("[{\"api\":\"a\",\"u\":\"/1\"},{\"api\":\"a\",\"u\":\"/2\"},{\"api\":\"a\",\"u\":\"/3\"}]");
         assertTrue(chegou.tryAcquire(10, TimeUnit.SECONDS));
         p.prefetchPause();
