@@ -44,9 +44,18 @@ final class Abre {
                 .put("sess", "{\"pbweb_sid\":\"s1\"}").toString());
     }
 
+    // The WebView starts loading url.
+    static void pagina(MainActivity a, String url) {
+        shadowOf(a.web).getWebViewClient().onPageStarted(a.web, url, null);
+    }
+
     // The page starts loading url and answers the storage script with resposta.
     static void lanca(MainActivity a, String url, String resposta) {
-        shadowOf(a.web).getWebViewClient().onPageStarted(a.web, url, null);
+        pagina(a, url);
         shadowOf(a.web).getLastEvaluatedJavascriptCallback().onReceiveValue(resposta);
+    }
+
+    static MainActivity.Ponte ponte(MainActivity a) {
+        return (MainActivity.Ponte) shadowOf(a.web).getJavascriptInterface("PBApp");
     }
 }

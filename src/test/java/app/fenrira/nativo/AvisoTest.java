@@ -96,8 +96,8 @@ public class AvisoTest {
         a.web.evaluateJavascript("marca", null);
         s.onNewToken("tok1");
         assertEquals("marca", shadowOf(a.web).getLastEvaluatedJavascript());
-        MainActivity.Ponte p = (MainActivity.Ponte) shadowOf(a.web).getJavascriptInterface("PBApp");
-        shadowOf(a.web).getWebViewClient().onPageStarted(a.web, "https://fenrira.app/", null);
+        MainActivity.Ponte p = Abre.ponte(a);
+        Abre.pagina(a, "https://fenrira.app/");
         assertEquals("tok1", p.fcmToken());
     }
 
@@ -118,11 +118,11 @@ public class AvisoTest {
 
     @Test public void permissaoDeAvisoPedidaUmaVez() {
         MainActivity a = Abre.tela();
-        MainActivity.Ponte p = (MainActivity.Ponte) shadowOf(a.web).getJavascriptInterface("PBApp");
+        MainActivity.Ponte p = Abre.ponte(a);
         ShadowActivity sa = shadowOf(a);
         p.askNotif();
         assertNull(sa.getLastRequestedPermission());
-        shadowOf(a.web).getWebViewClient().onPageStarted(a.web, "https://fenrira.app/", null);
+        Abre.pagina(a, "https://fenrira.app/");
         p.askNotif();
         ShadowActivity.PermissionsRequest r = sa.getLastRequestedPermission();
         assertEquals(MainActivity.REQ_NOTIF, r.requestCode);

@@ -52,7 +52,6 @@ public class PartidaTest {
     WebViewClient cliente() { return web().getWebViewClient(); }
     File arq(String n) { return new File(a.getFilesDir(), n); }
 
-
     void volta() { c.pause().stop().restart().resume(); shadowOf(Looper.getMainLooper()).idle(); }
 
     @Test public void linkDeJogoAbreAPartidaNativa() throws Exception {

@@ -50,14 +50,12 @@ public class PonteTest {
 
     @Before public void abre() {
         a = Abre.tela();
-        p = (MainActivity.Ponte) shadowOf(a.web).getJavascriptInterface("PBApp");
+        p = Abre.ponte(a);
         chrome = shadowOf(a.web).getWebChromeClient();
-        pagina("https://fenrira.app/");
+        Abre.pagina(a, "https://fenrira.app/");
     }
 
     @After public void fecha() { if (servidor != null) servidor.stop(0); }
-
-    void pagina(String u) { shadowOf(a.web).getWebViewClient().onPageStarted(a.web, u, null); }
 
     // The page's request, recording the answer.
     static class Pedido extends PermissionRequest {
@@ -129,7 +127,7 @@ public class PonteTest {
         assertEquals(1, p.versionCode());
         assertEquals("tok9", p.fcmToken());
         for (String outra : new String[]{"https://example.com/", "http://fenrira.app/"}) {
-            pagina(outra);
+            Abre.pagina(a, outra);
             assertEquals(0, p.versionCode());
             assertEquals("", p.fcmToken());
         }
@@ -219,7 +217,7 @@ public class PonteTest {
         assertEquals("stub-b50e630a", p.att("sala"));
         assertEquals("", p.att(null));
         assertEquals("", p.att("x".repeat(129)));
-        pagina("https://example.com/");
+        Abre.pagina(a, "https://example.com/");
         assertEquals("", p.att("sala"));
     }
 }
