@@ -57,9 +57,10 @@ public class AvisoService extends FirebaseMessagingService {
         if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(CANAL) == null)
             nm.createNotificationChannel(new NotificationChannel(CANAL, "Avisos", NotificationManager.IMPORTANCE_HIGH));
 
-        // Request code 0 and FLAG_UPDATE_CURRENT mean every notice shares one PendingIntent, and
-        // the newest url replaces the one in older notices still in the tray.
-        PendingIntent pi = PendingIntent.getActivity(this, 0,
+        // Each notice gets its own request code, taken from the clock like an untagged notice's
+        // id, so an older notice still in the tray keeps its own url.
+        int id = (int) (System.currentTimeMillis() & 0x7fffffff);
+        PendingIntent pi = PendingIntent.getActivity(this, id,
                 new Intent(this, MainActivity.class).setAction("pbaviso")
                         .putExtra("url", url == null ? "/" : url)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP),
@@ -84,6 +85,6 @@ public class AvisoService extends FirebaseMessagingService {
         // Notices with the same tag replace each other, while untagged ones get an id taken from
         // the clock, masked to stay non-negative, so each one stays separate.
         if (tag != null && !tag.isEmpty()) nm.notify(tag, 1, b.build());
-        else nm.notify((int) (System.currentTimeMillis() & 0x7fffffff), b.build());
+        else nm.notify(id, b.build());
     }
 }

@@ -218,7 +218,7 @@ final class Dominios {
             c.setConnectTimeout(3000);
             c.setReadTimeout(3000);
             c.setRequestProperty("Accept", "application/json");
-            if (c.getResponseCode() != 200) return null;
+            if (c.getResponseCode() != 200) { c.disconnect(); return null; }
             try (InputStream in = c.getInputStream()) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] b = new byte[2048];

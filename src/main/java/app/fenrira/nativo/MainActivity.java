@@ -504,10 +504,12 @@ public class MainActivity extends Activity {
         // characters 800 to 4999.
         String j = JSONObject.quote(n.length() > 4200 ? n.substring(n.length() - 4200) : n);
         // os últimos 4200 caracteres, em pedaços de 700, 8 s depois
-        web.evaluateJavascript("setTimeout(function(){try{var L=" + j
+        // The wait runs in the app and not in the page, so a report made just before the page
+        // reloads, as VOLTA's fallback does, is still sent from the new page.
+        web.postDelayed(() -> web.evaluateJavascript("try{var L=" + j
             + ";for(var i=0;i<L.length&&i<4200;i+=700)"
             + "NETC.send({t:'jserr',where:'nativo',msg:L.substr(i,200),stack:L.substr(i+200,500),"
-            + "ua:navigator.userAgent.slice(0,120)})}catch(e){}},8000)", null);
+            + "ua:navigator.userAgent.slice(0,120)})}catch(e){}", null), 8000);
     }
 
     @Override protected void onPause() { super.onPause(); web.onPause();
@@ -736,8 +738,8 @@ public class MainActivity extends Activity {
                                 java.io.File part = new java.io.File(dir, api + "_" + n + ".tmp");
                                 java.io.FileOutputStream fos = new java.io.FileOutputStream(part);
                                 byte[] buf = new byte[65536]; int r; long got = 0;
-                                while ((r = is.read(buf)) > 0 && !a.pfCancel) { fos.write(buf, 0, r); got += r; }
-                                fos.close(); is.close();
+                                try { while ((r = is.read(buf)) > 0 && !a.pfCancel) { fos.write(buf, 0, r); got += r; } }
+                                finally { fos.close(); is.close(); }
                                 if (a.pfCancel) part.delete();
                                 else { part.renameTo(dest); a.pfBytes += got; }   // só vira nome final sem cancelamento
                             }

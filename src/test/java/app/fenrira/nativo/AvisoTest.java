@@ -77,6 +77,15 @@ public class AvisoTest {
         assertEquals(2, nm.size());
     }
 
+    @Test public void avisosSemEtiquetaGuardamCadaUmSeuLink() throws Exception {
+        s.onMessageReceived(msg("title", "Um", "url", "/um"));
+        Notification velho = nm.getAllNotifications().get(0);
+        Thread.sleep(5);   // the next notice comes later, as a push does
+        s.onMessageReceived(msg("title", "Dois", "url", "/dois"));
+        assertEquals(2, nm.size());
+        assertEquals("/um", shadowOf(velho.contentIntent).getSavedIntent().getStringExtra("url"));
+    }
+
     @Test public void listaDeDominiosNaoAssinadaNaoMostraNemMudaNada() throws Exception {
         MainActivity a = Abre.tela();
         String lista = DominiosTest.assinada(java.security.KeyPairGenerator.getInstance("Ed25519").generateKeyPair(),

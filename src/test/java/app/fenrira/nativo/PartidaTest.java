@@ -171,6 +171,7 @@ public class PartidaTest {
         assertTrue(arq("java.log").exists());
         cliente().onPageStarted(a.web, "https://fenrira.app/lobby#room", null);
         cliente().onPageFinished(a.web, "https://fenrira.app/lobby#room");
+        relatorio();
         assertTrue(web().getLastEvaluatedJavascript().contains("java: interceptou"));
         assertFalse(arq("java.log").exists());
     }
@@ -184,6 +185,7 @@ public class PartidaTest {
         Abre.lanca(a, JOGO, Abre.sessao());
         Dominios.escreve(arq("jogo.log"), "jogo: fim\n");
         volta();
+        relatorio();
         String js = web().getLastEvaluatedJavascript();
         assertTrue(js.contains("jserr") && js.contains("java: interceptou") && js.contains("jogo: fim"));
         assertFalse(arq("java.log").exists());
@@ -205,6 +207,7 @@ public class PartidaTest {
         assertEquals("(()=>{try{var s={\"pbweb_sid\":\"s1\"};for(var k in s)sessionStorage.setItem(k,s[k])}catch(e){}})()",
                 w.getLastEvaluatedJavascript());
         cl.onPageFinished(b.web, "https://fenrira.app/lobby#room");
+        relatorio();
         assertTrue(w.getLastEvaluatedJavascript().contains("jogo: caiu"));
         // A saved page that is not on the current home is not restored.
         b.getPreferences(Context.MODE_PRIVATE).edit().putBoolean("emPartida", true)
@@ -235,10 +238,14 @@ public class PartidaTest {
         for (int i = 0; i < 500; i++) longo.append(String.format("%09d\n", i));
         Dominios.escreve(arq("java.log"), longo.toString());
         b.relata(false);
+        relatorio();
         String js = shadowOf(b.web).getLastEvaluatedJavascript();
         assertTrue(js.contains("var L=" + JSONObject.quote(longo.substring(5000 - 4200)) + ";"));
         assertFalse(arq("java.log").exists());
     }
+
+    // The report goes to the page 8 s after relata.
+    static void relatorio() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8)); }
 
     // The renderer of the screen that is open now dies.
     boolean morre(boolean crash) {
