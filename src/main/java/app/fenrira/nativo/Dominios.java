@@ -258,48 +258,48 @@ final class Dominios {
                 // Round two uses whatever list round one accepted, so new domains and mirrors are
                 // tried in it.
                 Lista l = atual();
-            // Ativo primeiro, depois o resto da lista.
-            List<String> doms = new ArrayList<>();
-            doms.add(ativo0);
-            for (String d : l.d) if (!d.equals(ativo0)) doms.add(d);
-            // O ativo guardado sai se não estiver na lista atual.
-            if (!hostOk(ativo0, l.d)) doms.remove(0);
-            List<Future<String>> httpsF = new ArrayList<>();
-            List<Future<String>> urlsF = new ArrayList<>();
-            for (String d : doms) httpsF.add(pool.submit(new Callable<String>() { public String call() { return baixa("https://" + d + CAMINHO); } }));
-            for (String u : l.m) urlsF.add(pool.submit(new Callable<String>() { public String call() { return baixa(u); } }));
-            long fim = System.currentTimeMillis() + 3500;
-            // Decide o ativo na ordem de preferência.
-            for (int i = 0; i < doms.size() && escolhido == null; i++) {
-                // Even if a later domain answers first, the wait is for the earlier ones, so
-                // preference order wins over speed.
-                String os = espera(httpsF.get(i), fim);
-                if (os != null && verifica(os) != null) {
-                    // The return value is ignored because an older or equal version is still a
-                    // valid answer and proves the domain is reachable.
-                    aceita(pasta, os, hex(PUB));
-                    escolhido = doms.get(i);
+                // Ativo primeiro, depois o resto da lista.
+                List<String> doms = new ArrayList<>();
+                doms.add(ativo0);
+                for (String d : l.d) if (!d.equals(ativo0)) doms.add(d);
+                // O ativo guardado sai se não estiver na lista atual.
+                if (!hostOk(ativo0, l.d)) doms.remove(0);
+                List<Future<String>> httpsF = new ArrayList<>();
+                List<Future<String>> urlsF = new ArrayList<>();
+                for (String d : doms) httpsF.add(pool.submit(new Callable<String>() { public String call() { return baixa("https://" + d + CAMINHO); } }));
+                for (String u : l.m) urlsF.add(pool.submit(new Callable<String>() { public String call() { return baixa(u); } }));
+                long fim = System.currentTimeMillis() + 3500;
+                // Decide o ativo na ordem de preferência.
+                for (int i = 0; i < doms.size() && escolhido == null; i++) {
+                    // Even if a later domain answers first, the wait is for the earlier ones, so
+                    // preference order wins over speed.
+                    String os = espera(httpsF.get(i), fim);
+                    if (os != null && verifica(os) != null) {
+                        // The return value is ignored because an older or equal version is still a
+                        // valid answer and proves the domain is reachable.
+                        aceita(pasta, os, hex(PUB));
+                        escolhido = doms.get(i);
+                    }
                 }
-            }
-            // Atualiza a lista com os domínios que já responderam, sem trocar o ativo.
-            long v0 = atual().v;
-            for (Future<String> f : httpsF) {
-                if (!f.isDone()) continue;
-                // With a deadline of 0 this only collects answers that have already arrived,
-                // because isDone() was checked.
-                String os = espera(f, 0);
-                if (os != null) aceita(pasta, os, hex(PUB));
-            }
-            // Espera os espelhos por mais 3,5 s só se nenhum domínio foi escolhido.
-            long fim2 = System.currentTimeMillis() + (escolhido == null ? 3500 : 0);
-            for (Future<String> f : urlsF) {
-                String os = espera(f, fim2);
-                if (os != null) aceita(pasta, os, hex(PUB));
-            }
-            // Sem domínio escolhido e sem lista nova, outra rodada não mudaria nada.
-            if (escolhido == null && atual().v == v0) break;
-            // O escolhido tem que continuar na lista atual.
-            if (escolhido != null && !hostOk(escolhido, atual().d)) escolhido = null;
+                // Atualiza a lista com os domínios que já responderam, sem trocar o ativo.
+                long v0 = atual().v;
+                for (Future<String> f : httpsF) {
+                    if (!f.isDone()) continue;
+                    // With a deadline of 0 this only collects answers that have already arrived,
+                    // because isDone() was checked.
+                    String os = espera(f, 0);
+                    if (os != null) aceita(pasta, os, hex(PUB));
+                }
+                // Espera os espelhos por mais 3,5 s só se nenhum domínio foi escolhido.
+                long fim2 = System.currentTimeMillis() + (escolhido == null ? 3500 : 0);
+                for (Future<String> f : urlsF) {
+                    String os = espera(f, fim2);
+                    if (os != null) aceita(pasta, os, hex(PUB));
+                }
+                // Sem domínio escolhido e sem lista nova, outra rodada não mudaria nada.
+                if (escolhido == null && atual().v == v0) break;
+                // O escolhido tem que continuar na lista atual.
+                if (escolhido != null && !hostOk(escolhido, atual().d)) escolhido = null;
             }
         } finally {
             pool.shutdownNow();

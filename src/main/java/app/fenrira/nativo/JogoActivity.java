@@ -32,8 +32,7 @@ public class JogoActivity extends NativeActivity {
         super.onWindowFocusChanged(tem);
         // Focus comes back after dialogs or the notification shade, and both the system bars and
         // pointer capture are lost with it, so they are applied again here.
-        if (tem) 
-        {   
+        if (tem) {
             imersivo();
             aplicaCaptura();
         }
