@@ -148,9 +148,9 @@ final class Dominios {
         Lista l = verifica(json, pub);
         if (l == null) return false;
         synchronized (trava) {
-            Lista cur = le(pasta);
+            Lista guardada = le(pasta);
             // Equal versions are rejected too, so sending the same list again does nothing.
-            if (cur != null && l.v <= cur.v) return false;
+            if (guardada != null && l.v <= guardada.v) return false;
             try {
                 // Only the inner data is saved, without the signature, so le() later reads it
                 // without verifying it again.
@@ -164,7 +164,7 @@ final class Dominios {
             }
             // cur changes only after the file has been written, so memory never holds a list that
             // would be lost on the next start.
-            Dominios.cur = l;
+            cur = l;
         }
         return true;
     }
@@ -273,11 +273,11 @@ final class Dominios {
                 for (int i = 0; i < doms.size() && escolhido == null; i++) {
                     // Even if a later domain answers first, the wait is for the earlier ones, so
                     // preference order wins over speed.
-                    String os = espera(httpsF.get(i), fim);
-                    if (os != null && verifica(os) != null) {
+                    String resp = espera(httpsF.get(i), fim);
+                    if (resp != null && verifica(resp) != null) {
                         // The return value is ignored because an older or equal version is still a
                         // valid answer and proves the domain is reachable.
-                        aceita(pasta, os, hex(PUB));
+                        aceita(pasta, resp, hex(PUB));
                         escolhido = doms.get(i);
                     }
                 }
@@ -287,14 +287,14 @@ final class Dominios {
                     if (!f.isDone()) continue;
                     // With a deadline of 0 this only collects answers that have already arrived,
                     // because isDone() was checked.
-                    String os = espera(f, 0);
-                    if (os != null) aceita(pasta, os, hex(PUB));
+                    String resp = espera(f, 0);
+                    if (resp != null) aceita(pasta, resp, hex(PUB));
                 }
                 // Espera os espelhos por mais 3,5 s só se nenhum domínio foi escolhido.
                 long fim2 = System.currentTimeMillis() + (escolhido == null ? 3500 : 0);
                 for (Future<String> f : urlsF) {
-                    String os = espera(f, fim2);
-                    if (os != null) aceita(pasta, os, hex(PUB));
+                    String resp = espera(f, fim2);
+                    if (resp != null) aceita(pasta, resp, hex(PUB));
                 }
                 // Sem domínio escolhido e sem lista nova, outra rodada não mudaria nada.
                 if (escolhido == null && atual().v == v0) break;
