@@ -54,7 +54,7 @@ public class AvisoService extends FirebaseMessagingService {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // From API 26 a notification without an existing channel is not shown, so the channel is
         // created on first use.
-        if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(CANAL) == null)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm.getNotificationChannel(CANAL) == null)
             nm.createNotificationChannel(new NotificationChannel(CANAL, "Avisos", NotificationManager.IMPORTANCE_HIGH));
 
         // Each notice gets its own request code, taken from the clock like an untagged notice's
@@ -64,12 +64,12 @@ public class AvisoService extends FirebaseMessagingService {
                 new Intent(this, MainActivity.class).setAction("pbaviso")
                         .putExtra("url", url == null ? "/" : url)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP),
-                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
 
         // Falls back to the app icon when the package has no "ic_stat" drawable, because a
         // notification cannot be built without a small icon.
         int ico = getResources().getIdentifier("ic_stat", "drawable", getPackageName());
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CANAL)
                 : new Notification.Builder(this);
         b.setSmallIcon(ico != 0 ? ico : getApplicationInfo().icon)
@@ -80,7 +80,7 @@ public class AvisoService extends FirebaseMessagingService {
                 .setAutoCancel(true);
         // Before API 26 the priority set here is what makes the notice appear as heads-up, instead
         // of the channel importance.
-        if (Build.VERSION.SDK_INT < 26) b.setPriority(Notification.PRIORITY_HIGH);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) b.setPriority(Notification.PRIORITY_HIGH);
 
         // Notices with the same tag replace each other, while untagged ones get an id taken from
         // the clock, masked to stay non-negative, so each one stays separate.

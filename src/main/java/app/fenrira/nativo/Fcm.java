@@ -8,7 +8,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 // Guarda o token do aparelho (FCM) para o site mandar aviso.
 final class Fcm {
 
-    static SharedPreferences sp(Context c) { return c.getSharedPreferences("fcm", 0); }
+    static SharedPreferences sp(Context c) { return c.getSharedPreferences("fcm", Context.MODE_PRIVATE); }
 
     // Grava o token se mudou e, com o app aberto, avisa o site.
     static void guarda(Context ctx, String t) {

@@ -139,7 +139,7 @@ public class MainActivity extends Activity {
     int versao() {
         try {
             PackageInfo i = getPackageManager().getPackageInfo(getPackageName(), 0);
-            long v = Build.VERSION.SDK_INT >= 28 ? i.getLongVersionCode() : i.versionCode;
+            long v = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? i.getLongVersionCode() : i.versionCode;
             return (int) v;
         } catch (Exception e) { return 0; }
     }
@@ -389,8 +389,8 @@ public class MainActivity extends Activity {
         s.setGeolocationEnabled(false);    // sem localização
         // conteúdo http numa página https é bloqueado
         s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-        if (Build.VERSION.SDK_INT >= 23) s.setOffscreenPreRaster(true);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) s.setOffscreenPreRaster(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             s.setSafeBrowsingEnabled(false);
             // renderer com prioridade IMPORTANT enquanto visível
             web.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, true);
@@ -441,7 +441,7 @@ public class MainActivity extends Activity {
      * records.
      */
     void anotaSaidas() {
-        if (Build.VERSION.SDK_INT < 30) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return;
         try {
             android.content.SharedPreferences sp = getPreferences(MODE_PRIVATE);
             long visto = sp.getLong("saidaVista", 0);
@@ -649,7 +649,7 @@ public class MainActivity extends Activity {
                 // The request is granted only for audio capture: a request without it is denied,
                 // and only that resource is granted.
                 if (!mic) { r.deny(); return; }   // só microfone; o resto é negado
-                if (Build.VERSION.SDK_INT >= 23 && a.checkSelfPermission(Manifest.permission.RECORD_AUDIO)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && a.checkSelfPermission(Manifest.permission.RECORD_AUDIO)
                         != PackageManager.PERMISSION_GRANTED) {
                     // Held until onRequestPermissionsResult with REQ_MIC answers it.
                     a.micPendente = r;
@@ -686,7 +686,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface public void askNotif() {
             // "pediu" is saved before asking, so the prompt shows at most once even if the user
             // denies it.
-            if (!a.paginaOk || Build.VERSION.SDK_INT < 33 || Fcm.sp(a).getBoolean("pediu", false)) return;
+            if (!a.paginaOk || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || Fcm.sp(a).getBoolean("pediu", false)) return;
             Fcm.sp(a).edit().putBoolean("pediu", true).apply();
             a.runOnUiThread(() -> {
                 if (a.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
