@@ -36,8 +36,7 @@ final class Ed25519 {
         BigInteger y2 = y.multiply(y);
         BigInteger u = y2.subtract(BigInteger.ONE);
         BigInteger v = D.multiply(y2).add(BigInteger.ONE);
-        BigInteger x2 = u.multiply(v.modInverse(P));
-        x2 = x2.mod(P);
+        BigInteger x2 = u.multiply(v.modInverse(P)).mod(P);
         // X = 0 with the sign bit set is not a valid encoding.
         if (x2.signum() == 0) return sinal == 0 ? BigInteger.ZERO : null;
         // Because P ≡ 5 (mod 8), raising to (P+3)/8 gives a square root candidate, up to a factor

@@ -139,8 +139,7 @@ public class MainActivity extends Activity {
     int versao() {
         try {
             PackageInfo i = getPackageManager().getPackageInfo(getPackageName(), 0);
-            long v = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? i.getLongVersionCode() : i.versionCode;
-            return (int) v;
+            return (int) (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? i.getLongVersionCode() : i.versionCode);
         } catch (Exception e) { return 0; }
     }
 
@@ -701,7 +700,7 @@ public class MainActivity extends Activity {
             // Counters are reset before the new thread starts, so prefetchStatus never mixes two
             // runs.
             a.pfPause = false; a.pfCancel = false; a.pfDone = 0; a.pfBytes = 0; a.pfTotal = 0;
-            final java.io.File dir = new java.io.File(a.getFilesDir(), "cache");
+            final File dir = new File(a.getFilesDir(), "cache");
             dir.mkdirs();
             a.pfThread = new Thread(() -> {
                 try {
@@ -712,12 +711,12 @@ public class MainActivity extends Activity {
                         // Pausing polls every 300 ms; a cancel ends both the wait and the loop.
                         while (a.pfPause && !a.pfCancel) { try { Thread.sleep(300); } catch (InterruptedException e) {} }
                         if (a.pfCancel) break;
-                        org.json.JSONObject o = arr.getJSONObject(i);
+                        JSONObject o = arr.getJSONObject(i);
                         String api = o.getString("api"), u = o.getString("u");
                         // For example api "a2" with u "/maps/m1.bin?v=3" saves to cache/a2_m1.bin
                         // from home + "maps/m1.bin?v=3".
                         String n = u.split("\\?")[0]; n = n.substring(n.lastIndexOf('/') + 1);
-                        java.io.File dest = new java.io.File(dir, api + "_" + n);
+                        File dest = new File(dir, api + "_" + n);
                         // Names that would resolve outside the cache folder are counted as done
                         // and not downloaded.
                         if (!dentro(dir, dest)) { a.pfDone++; continue; }
@@ -735,8 +734,8 @@ public class MainActivity extends Activity {
                                 java.io.InputStream is = c.getInputStream();
                                 // The download goes to a .tmp name first, so a partial file never
                                 // looks finished to the check above.
-                                java.io.File part = new java.io.File(dir, api + "_" + n + ".tmp");
-                                java.io.FileOutputStream fos = new java.io.FileOutputStream(part);
+                                File part = new File(dir, api + "_" + n + ".tmp");
+                                FileOutputStream fos = new FileOutputStream(part);
                                 byte[] buf = new byte[65536]; int r; long got = 0;
                                 try { while ((r = is.read(buf)) > 0 && !a.pfCancel) { fos.write(buf, 0, r); got += r; } }
                                 finally { fos.close(); is.close(); }
@@ -755,11 +754,11 @@ public class MainActivity extends Activity {
             a.pfThread.start();
         }
         /** true se f fica dentro da pasta dir. */
-        private static boolean dentro(java.io.File dir, java.io.File f) {
+        private static boolean dentro(File dir, File f) {
             try {
                 // The trailing separator matters: with dir /f/cache, /f/cache2/x does not match
                 // the prefix "/f/cache/".
-                String base = dir.getCanonicalPath() + java.io.File.separator;
+                String base = dir.getCanonicalPath() + File.separator;
                 return f.getCanonicalPath().startsWith(base);
             } catch (java.io.IOException e) { return false; }
         }
@@ -793,7 +792,7 @@ public class MainActivity extends Activity {
                 wifi = ni != null && ni.getType() == android.net.ConnectivityManager.TYPE_WIFI;
             } catch (Exception e) {}
             try {
-                return new org.json.JSONObject()
+                return new JSONObject()
                     .put("run", busy).put("pause", a.pfPause)
                     .put("done", a.pfDone).put("total", a.pfTotal).put("bytes", a.pfBytes)
                     .put("wifi", wifi).toString();
