@@ -197,7 +197,7 @@ final class Dominios {
     static String dominioDe(String host, String[] d) {
         if (host == null) return null;
         host = host.toLowerCase(Locale.ROOT);
-        // The "." prefix keeps "xpbmobile.app" from matching "fenrira.app".
+        // The "." prefix keeps "xfenrira.app" from matching "fenrira.app".
         for (String dom : d) if (host.equals(dom) || host.endsWith("." + dom)) return dom;
         return null;
     }

@@ -433,9 +433,10 @@ public class MainActivity extends Activity {
         }).start();
     }
 
-    /** Anota no java.log as saídas anormais do processo ainda não vistas (Android 11+). */
+    // A tela aberta agora, que AvisoService e Fcm avisam; null sem tela aberta.
     static MainActivity vivo;
     /**
+     * Anota no java.log as saídas anormais do processo ainda não vistas (Android 11+).
      * Logs abnormal process exits newer than the "saidaVista" timestamp, from the latest eight
      * records.
      */
